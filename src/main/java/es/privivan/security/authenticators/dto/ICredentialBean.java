@@ -1,0 +1,7 @@
+package es.privivan.security.authenticators.dto;
+
+public interface ICredentialBean {
+	
+	public String getUsername();
+	public String getPassword();
+}
