@@ -38,8 +38,8 @@ public class CustomExternalAuthenticator implements Serializable{
 			if(valorCookie != null && (!valorCookie.isEmpty())){
 				String[] credencialesStrArray = JwtCookieApacheUtils.validarJWT(valorCookie, propertiesJWT);
 				LOGGER.info("Es valida la JWT = " +  credencialesStrArray);
-				if(propertiesJWT.getLdapDnApplicationValidation()){
-					if(!JwtCookieApacheUtils.validarAccesoUsuarioApp(credencialesStrArray[0], propertiesJWT)){
+				if(credencialesStrArray == null || propertiesJWT.getLdapDnApplicationValidation()){
+					if(credencialesStrArray == null || !JwtCookieApacheUtils.validarAccesoUsuarioApp(credencialesStrArray[0], propertiesJWT)){
 						externalJbossAuthenticateResult.setResult(false);
 						return externalJbossAuthenticateResult;
 					}

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import es.privivan.security.authenticators.dto.PropertiesJWT;
 import es.privivan.security.authenticators.exceptions.JwtException;
 
-import java.net.URLEncoder;
 import java.util.List;
 
 import javax.servlet.http.Cookie;
@@ -71,8 +70,8 @@ public class JwtCookieJavaxUtils {
 			ClientRequest request = new ClientRequest(propertiesJWT.getApsctSecurityJwtApiRestURL_ValidarAccesoApp());
 			request.accept("application/json");
 	        request.queryParameter("usuario", username);
-	        // Only "app" is encoded before being passed; "usuario" goes as given.
-	        request.queryParameter("app", URLEncoder.encode(propertiesJWT.getLdapDnApplicationApp(), "UTF-8"));
+	        // queryParameter encodes each value itself, so both go as given.
+	        request.queryParameter("app", propertiesJWT.getLdapDnApplicationApp());
 			ClientResponse<String> response = request.get(String.class,String.class);
 
 			if (response.getStatus() != 200) {
