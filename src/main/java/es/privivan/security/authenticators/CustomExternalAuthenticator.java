@@ -38,11 +38,10 @@ public class CustomExternalAuthenticator implements Serializable{
 			if(valorCookie != null && (!valorCookie.isEmpty())){
 				String[] credencialesStrArray = JwtCookieApacheUtils.validarJWT(valorCookie, propertiesJWT);
 				LOGGER.info("Es valida la JWT = " +  credencialesStrArray);
-				if(credencialesStrArray == null || propertiesJWT.getLdapDnApplicationValidation()){
-					if(credencialesStrArray == null || !JwtCookieApacheUtils.validarAccesoUsuarioApp(credencialesStrArray[0], propertiesJWT)){
-						externalJbossAuthenticateResult.setResult(false);
-						return externalJbossAuthenticateResult;
-					}
+				if(credencialesStrArray == null || (propertiesJWT.getLdapDnApplicationValidation()
+						&& !JwtCookieApacheUtils.validarAccesoUsuarioApp(credencialesStrArray[0], propertiesJWT))){
+					externalJbossAuthenticateResult.setResult(false);
+					return externalJbossAuthenticateResult;
 				}
 				externalJbossAuthenticateResult.setResult(true);
 				externalJbossAuthenticateResult.setCookie(null);

@@ -79,8 +79,7 @@ public class CustomAuthenticatorTest extends EjemploEnTomcat {
 
 	@Test
 	public void siElServicioFallaNoHayLoginNiCookie() throws Exception {
-		String sesion = login("ana", "secreto");
-		String token = sesionYToken()[1];
+		String[] sesion = sesionYToken();
 		stub.destroy();
 		stub.waitFor();
 		HttpServer caido = HttpServer.create(new InetSocketAddress("localhost", 8090), 0);
@@ -90,10 +89,10 @@ public class CustomAuthenticatorTest extends EjemploEnTomcat {
 		});
 		caido.start();
 		try {
-			String respuesta = http("/private/", sesion, null);
+			String respuesta = http("/private/", sesion[0], null);
 			assertFalse(respuesta, respuesta.contains("Zona privada"));
 			assertNull(cookie(respuesta, "jwtAPSCT"));
-			assertTrue(http("/private/", "jwtAPSCT=" + token, null).contains("<h1>Login</h1>"));
+			assertTrue(http("/private/", "jwtAPSCT=" + sesion[1], null).contains("<h1>Login</h1>"));
 		} finally {
 			caido.stop(0);
 			stub = arrancarStub();
