@@ -25,7 +25,7 @@ public class ConfigJwtUtils {
 		return entorno;
 	}
 
-	private static Properties getConfiguration(String applicationPath) {
+	private static synchronized Properties getConfiguration(String applicationPath) {
 		File file;
 		try {
 			if (ConfigJwtUtils.configuration == null) {
@@ -33,12 +33,15 @@ public class ConfigJwtUtils {
 						.getProperty("applications.properties.dir");
 				file = new File(propertiesDir + "/" + applicationPath
 						+ "/jwt.properties");
-				ConfigJwtUtils.configuration = new Properties();
-				ConfigJwtUtils.configuration.load(new FileInputStream(
-						file));
+				// Cached only once the file has loaded, so a failed load is tried again.
+				Properties cargada = new Properties();
+				try (FileInputStream entrada = new FileInputStream(file)) {
+					cargada.load(entrada);
+				}
 				// "entorno" is set only here, so it stays null until the first load succeeds.
-				ConfigJwtUtils.entorno = ConfigJwtUtils.configuration
-						.getProperty("entorno");		}
+				ConfigJwtUtils.entorno = cargada
+						.getProperty("entorno");
+				ConfigJwtUtils.configuration = cargada;		}
 			return ConfigJwtUtils.configuration;
 		} catch (IOException e) {
 			logger.error(
