@@ -37,7 +37,7 @@ public class CustomAuthenticator extends FormAuthenticator implements Serializab
 	public void setApplicationPath(String applicationPath) {
 		this.applicationPath = applicationPath;
 	}
-	private void init2() throws JwtException{
+	private void initPropertiesJWT() throws JwtException{
 		if(propertiesJWT == null){
 			propertiesJWT = new PropertiesJWT(this.applicationPath);
 		}
@@ -60,7 +60,7 @@ public class CustomAuthenticator extends FormAuthenticator implements Serializab
 	@Override
     public boolean authenticate(Request request, HttpServletResponse response, LoginConfig config) throws IOException {
 		try{
-			init2();
+			initPropertiesJWT();
 			LOGGER.debug("Valor del parametro [" + "cookieSecurityName" + "] = " + propertiesJWT.getCookieSecurityName());
 			LOGGER.debug("Valor del parametro [" + "apsctSecurityJwtApiRestURL_Validar" + "] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Validar());
 			LOGGER.debug("Valor del parametro [" + "apsctSecurityJwtApiRestURL_Generar" + "] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Generar());
@@ -118,7 +118,7 @@ public class CustomAuthenticator extends FormAuthenticator implements Serializab
 	
 	public void closeSession(Cookie[] cookies, HttpServletResponse response) throws JwtException{
 		try{
-			init2();
+			initPropertiesJWT();
 			JwtCookieJavaxUtils.closeSession(cookies, response, propertiesJWT.getCookieSecurityName());
 		}catch(JwtException e){
 			throw new JwtException(e);
@@ -127,7 +127,7 @@ public class CustomAuthenticator extends FormAuthenticator implements Serializab
 	
 	public String[] getAuthenticationValues(Cookie[] cookies) throws JwtException{
 		try{
-			init2();
+			initPropertiesJWT();
 			String jwtValue = JwtCookieJavaxUtils.comprobarCookies(cookies, propertiesJWT.getCookieSecurityName());
 			return JwtCookieJavaxUtils.validarJWT(jwtValue, propertiesJWT);
 		}catch(JwtException e){
