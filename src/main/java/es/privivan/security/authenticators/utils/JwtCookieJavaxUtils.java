@@ -34,7 +34,6 @@ public class JwtCookieJavaxUtils {
         return null;
     }
 
-	@SuppressWarnings("unchecked")
 	public static String[] validarJWT(String cookieValue, PropertiesJWT propertiesJWT) {
 		try {
 			//invoke API
@@ -62,7 +61,6 @@ public class JwtCookieJavaxUtils {
 		return null;
 	}
 
-	@SuppressWarnings("unchecked")
 	public static Boolean validarAccesoUsuarioApp(String username, PropertiesJWT propertiesJWT) {
 
         try {
@@ -90,7 +88,6 @@ public class JwtCookieJavaxUtils {
 		return Boolean.FALSE;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static String crearJsonWebToken(String username, String password, PropertiesJWT propertiesJWT) {
 		String result = "";
 		try {
@@ -108,17 +105,16 @@ public class JwtCookieJavaxUtils {
 			}
 
 	        /* Get the Token out of the cookie. */
-	        List<Object> cookies = (List) response.getHeaders().get("Set-Cookie");
+	        List<String> cookies = response.getHeaders().get("Set-Cookie");
 	        if (cookies != null) {
-		        for (Object cookie : cookies) {
+		        for (String cookie : cookies) {
 		        	if (cookie != null) {
-		        		String tempCookie = (String) cookie;
 		        		// The token comes from the jwtAPSCT Set-Cookie header, not from the body,
 		        		// and the name is matched case-sensitively. For example,
 		        		// "jwtAPSCT=abc.def; Path=/; HttpOnly" gives "abc.def". With several such
 		        		// headers the last one wins, and with none the result stays "".
-		        		if (tempCookie.startsWith("jwtAPSCT=")) {
-		        			String[] valores = tempCookie.split(";");
+		        		if (cookie.startsWith("jwtAPSCT=")) {
+		        			String[] valores = cookie.split(";");
 			        		result = valores[0].replace("jwtAPSCT=", "");
 		        		}
 		        	}
