@@ -85,7 +85,7 @@ public class JwtCookieApacheUtils {
 			HttpResponse response = makeGetRequest(url, null, cookieStore);
 			// The JwtException is caught just below. A non-200 status therefore ends, like any
 			// other failure, in a logged error and a null return.
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
 				throw new JwtException("Failed : HTTP error code : " + response.getStatusLine().getStatusCode());
 			}
 
@@ -115,7 +115,7 @@ public class JwtCookieApacheUtils {
 			BasicCookieStore cookieStore = new BasicCookieStore();
 			HttpResponse response = makePostRequest(url, urlParameters, cookieStore);
 
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
 				String msg = "Ha fallado la creacion del Json Web Token. HTTP error code = "+response.getStatusLine().getStatusCode();
 				LOGGER.error(msg);
 				throw new JwtException(msg);
@@ -150,7 +150,7 @@ public class JwtCookieApacheUtils {
 			listParams.put("usuario", username != null ? URLEncoder.encode(username, "UTF-8") : username);
 			listParams.put("app", URLEncoder.encode(propertiesJWT.getLdapDnApplicationApp(), "UTF-8"));
 			HttpResponse response = makeGetRequest(url, listParams, cookieStore);
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
 				String msg = "Ha fallado la creacion del Json Web Token. HTTP error code = "+response.getStatusLine().getStatusCode();
 				LOGGER.error(msg);
 				throw new JwtException(msg);

@@ -42,7 +42,7 @@ public class JwtCookieJavaxUtils {
 			// The Accept type comes from configuration rather than being fixed.
 			requestREST.accept(propertiesJWT.getApsctSecurityJwtApiRestACCEPT());
 			ClientResponse<String> responseREST = requestREST.get(String.class);
-			if (responseREST.getStatus () != 200) {
+			if (responseREST.getStatus () != HttpServletResponse.SC_OK) {
 				// Unlike the Apache variant, a non-200 status returns null here without logging.
 				return null;
 			}
@@ -72,7 +72,7 @@ public class JwtCookieJavaxUtils {
 	        request.queryParameter("app", propertiesJWT.getLdapDnApplicationApp());
 			ClientResponse<String> response = request.get(String.class,String.class);
 
-			if (response.getStatus() != 200) {
+			if (response.getStatus() != HttpServletResponse.SC_OK) {
 				String msg = "Ha fallado la creacion del Json Web Token. HTTP error code = "+response.getStatus();
 				LOGGER.error(msg);
 				// Caught below, so any failure returns Boolean.FALSE.
@@ -98,7 +98,7 @@ public class JwtCookieJavaxUtils {
 	        request.formParameter("password", password);
 			ClientResponse<String> response = request.post(String.class);
 
-			if (response.getStatus() != 200) {
+			if (response.getStatus() != HttpServletResponse.SC_OK) {
 				String msg = "Ha fallado la creacion del Json Web Token. HTTP error code = "+response.getStatus();
 				LOGGER.error(msg);
 				throw new JwtException(msg);
