@@ -56,7 +56,6 @@ public class JwtCookieApacheUtils {
 					cookie.setPath("/");
 					cookie.setMaxAge(0);
 					response.addCookie(cookie);
-					cookie.setMaxAge(0);
 				}
 			}
 		}

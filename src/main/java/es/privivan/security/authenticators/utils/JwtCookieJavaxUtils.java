@@ -152,7 +152,6 @@ public class JwtCookieJavaxUtils {
 					cookie.setPath("/");
 					cookie.setMaxAge(0);
 					response.addCookie(cookie);
-					cookie.setMaxAge(0);
 				}
 			}
 		}
