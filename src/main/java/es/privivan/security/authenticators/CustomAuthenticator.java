@@ -61,12 +61,12 @@ public class CustomAuthenticator extends FormAuthenticator implements Serializab
     public boolean authenticate(Request request, HttpServletResponse response, LoginConfig config) throws IOException {
 		try{
 			initPropertiesJWT();
-			LOGGER.debug("Valor del parametro [" + "cookieSecurityName" + "] = " + propertiesJWT.getCookieSecurityName());
-			LOGGER.debug("Valor del parametro [" + "apsctSecurityJwtApiRestURL_Validar" + "] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Validar());
-			LOGGER.debug("Valor del parametro [" + "apsctSecurityJwtApiRestURL_Generar" + "] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Generar());
-			LOGGER.debug("Valor del parametro [" + "apsctSecurityJwtApiRestACCEPT" + "] = " + propertiesJWT.getApsctSecurityJwtApiRestACCEPT());
-			LOGGER.debug("Valor del parametro [" + "application" + "] = " + propertiesJWT.getApplication());
-			LOGGER.debug("Valor del parametro [" + "credentialBean" + "] = " + propertiesJWT.getCredentialBean());
+			LOGGER.debug("Valor del parametro [cookieSecurityName] = " + propertiesJWT.getCookieSecurityName());
+			LOGGER.debug("Valor del parametro [apsctSecurityJwtApiRestURL_Validar] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Validar());
+			LOGGER.debug("Valor del parametro [apsctSecurityJwtApiRestURL_Generar] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Generar());
+			LOGGER.debug("Valor del parametro [apsctSecurityJwtApiRestACCEPT] = " + propertiesJWT.getApsctSecurityJwtApiRestACCEPT());
+			LOGGER.debug("Valor del parametro [application] = " + propertiesJWT.getApplication());
+			LOGGER.debug("Valor del parametro [credentialBean] = " + propertiesJWT.getCredentialBean());
 			
 			if(config == null){
 				config = new LoginConfig();

@@ -27,11 +27,11 @@ public class CustomExternalAuthenticator implements Serializable{
 	public ExternalJbossAuthenticateResult externalJbossAuthenticate(Cookie[] cookies, ICredentialBean credenciales){
 		ExternalJbossAuthenticateResult externalJbossAuthenticateResult = new ExternalJbossAuthenticateResult();
 		try{
-			LOGGER.debug("Valor del parametro [" + "cookieSecurityName" + "] = " + propertiesJWT.getCookieSecurityName());
-			LOGGER.debug("Valor del parametro [" + "apsctSecurityJwtApiRestURL_Validar" + "] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Validar());
-			LOGGER.debug("Valor del parametro [" + "apsctSecurityJwtApiRestURL_Generar" + "] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Generar());
-			LOGGER.debug("Valor del parametro [" + "apsctSecurityJwtApiRestACCEPT" + "] = " + propertiesJWT.getApsctSecurityJwtApiRestACCEPT());
-			LOGGER.debug("Valor del parametro [" + "credentialBean" + "] = " + propertiesJWT.getCredentialBean());
+			LOGGER.debug("Valor del parametro [cookieSecurityName] = " + propertiesJWT.getCookieSecurityName());
+			LOGGER.debug("Valor del parametro [apsctSecurityJwtApiRestURL_Validar] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Validar());
+			LOGGER.debug("Valor del parametro [apsctSecurityJwtApiRestURL_Generar] = " + propertiesJWT.getApsctSecurityJwtApiRestURL_Generar());
+			LOGGER.debug("Valor del parametro [apsctSecurityJwtApiRestACCEPT] = " + propertiesJWT.getApsctSecurityJwtApiRestACCEPT());
+			LOGGER.debug("Valor del parametro [credentialBean] = " + propertiesJWT.getCredentialBean());
 			String valorCookie = JwtCookieApacheUtils.comprobarCookies(cookies, propertiesJWT.getCookieSecurityName());
 			// El valor del token no se escribe en el log
 			LOGGER.info("Valor de la cookie [" + propertiesJWT.getCookieSecurityName() + "] = " +  (valorCookie == null ? "null" : "[oculto]"));
