@@ -26,12 +26,11 @@ public class ConfigJwtUtils {
 	}
 
 	private static synchronized Properties getConfiguration(String applicationPath) {
-		File file;
 		try {
 			if (ConfigJwtUtils.configuration == null) {
 				String propertiesDir = System
 						.getProperty("applications.properties.dir");
-				file = new File(propertiesDir + "/" + applicationPath
+				File file = new File(propertiesDir + "/" + applicationPath
 						+ "/jwt.properties");
 				// Cached only once the file has loaded, so a failed load is tried again.
 				Properties cargada = new Properties();
@@ -41,7 +40,8 @@ public class ConfigJwtUtils {
 				// "entorno" is set only here, so it stays null until the first load succeeds.
 				ConfigJwtUtils.entorno = cargada
 						.getProperty("entorno");
-				ConfigJwtUtils.configuration = cargada;		}
+				ConfigJwtUtils.configuration = cargada;
+			}
 			return ConfigJwtUtils.configuration;
 		} catch (IOException e) {
 			logger.error(
