@@ -8,7 +8,8 @@ CATALINA_HOME="$PWD/target/apache-tomcat-$TOMCAT_VERSION"
 
 mvn -B -q package -DskipTests
 mvn -B -q dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/lib
-rm -rf "$CATALINA_HOME"
+# The marker of an earlier unpack would make the plugin skip this one
+rm -rf "$CATALINA_HOME" target/dependency-maven-plugin-markers
 mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:unpack \
 	-Dartifact=org.apache.tomcat:tomcat:$TOMCAT_VERSION:tar.gz -DoutputDirectory=target
 # The server loads the valve, so the jar and its dependencies go into Tomcat's lib/
